@@ -1,0 +1,6 @@
+package com.braletro.marinebarometer
+
+/**
+ * Same text as WATCHDOG_APP_VERSION in the receiver; the two are separate constants.
+ */
+private const val MAIN_APP_VERSION = "1.9.0"
