@@ -112,3 +112,26 @@ class BaroPreferences(context: Context) {
         private const val KEY_PRESSURE_UNIT = "pressure_unit"
     }
 }
+
+/**
+ * The one restore used by the main screen and the logging service: calibration, reference
+ * elevation, altimeter reference state, barometer reference and the last sea-level reading.
+ */
+fun BaroPreferences.restoreInto(sensor: PressureSensorManager) {
+    sensor.setCalibrationCoefficients(calibrationSlopeA, calibrationInterceptMb)
+    sensor.setReferenceElevationFt(referenceElevationFt)
+    sensor.setAltimeterReferenceState(altimeterMode, altimeterLinkState, altimeterSettingMb, altimeterQnhSourceMb)
+    sensor.applyBarometerReferenceMb(barometerReferenceMb)
+    sensor.setBarometerSeaLevelPressure(seaLevelPressureMb)
+}
+
+/**
+ * Saves the sensor's altimeter reference after ALT applies a setting.
+ */
+fun BaroPreferences.saveAltimeterFrom(sensor: PressureSensorManager) {
+    altimeterMode = sensor.altimeterMode
+    altimeterLinkState = sensor.altimeterLinkState
+    altimeterSettingMb = sensor.altimeterSettingMb
+    altimeterQnhSourceMb = sensor.altimeterQnhSourceMb
+    altimeterQfeReferenceMb = sensor.altimeterQfeReferenceMb
+}

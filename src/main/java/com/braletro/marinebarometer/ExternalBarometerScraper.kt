@@ -47,7 +47,7 @@ class ExternalBarometerScraper(
                 scrapeRenderedWeatherLinkPage()
             }
         } ?: ExternalBarometerData(
-            statusCode = "TIMEOUT",
+            externalBarometerStatus = "TIMEOUT",
         )
     }
 
@@ -103,10 +103,10 @@ class ExternalBarometerScraper(
 
                         complete(
                             ExternalBarometerData(
-                                barometer = barometer ?: "#N/A",
-                                windSpeedKmh = wind?.first ?: "#N/A",
-                                windDirection = wind?.second ?: "#N/A",
-                                statusCode = statusCode,
+                                externalBarometerMb = barometer ?: "#N/A",
+                                externalWindSpeedKph = wind?.first ?: "#N/A",
+                                externalWindDirectionText = wind?.second ?: "#N/A",
+                                externalBarometerStatus = statusCode,
                             )
                         )
                     } else if (attempt < FeatureFlags.EXTERNAL_BARO_MAX_POLL_ATTEMPTS) {
@@ -121,7 +121,7 @@ class ExternalBarometerScraper(
                     } else {
                         complete(
                             ExternalBarometerData(
-                                statusCode = "DOM_EMPTY",
+                                externalBarometerStatus = "DOM_EMPTY",
                             )
                         )
                     }
@@ -164,7 +164,7 @@ class ExternalBarometerScraper(
                     if (request?.isForMainFrame != false) {
                         complete(
                             ExternalBarometerData(
-                                statusCode = "LOAD_FAIL",
+                                externalBarometerStatus = "LOAD_FAIL",
                             )
                         )
                     }
@@ -181,7 +181,7 @@ class ExternalBarometerScraper(
 
                     complete(
                         ExternalBarometerData(
-                            statusCode = "SSL_FAIL",
+                            externalBarometerStatus = "SSL_FAIL",
                         )
                     )
                 }
@@ -192,7 +192,7 @@ class ExternalBarometerScraper(
             } catch (_: Exception) {
                 complete(
                     ExternalBarometerData(
-                        statusCode = "LOAD_FAIL",
+                        externalBarometerStatus = "LOAD_FAIL",
                     )
                 )
             }

@@ -3,4 +3,4 @@ package com.braletro.marinebarometer
 /**
  * Same text as WATCHDOG_APP_VERSION in the receiver; the two are separate constants.
  */
-private const val MAIN_APP_VERSION = "1.9.0"
+internal const val MAIN_APP_VERSION = "1.9.0"

@@ -177,7 +177,7 @@ class PressureSensorManager(private val sensorManager: SensorManager) : SensorEv
         pressureQualityModel.reset("reset from saved sea-level pressure")
         candidateSeaLevelPressureMb = pressureMb
         barometerSeaLevelPressureMb = pressureMb
-        pressureQualityStatus = pressureQualityModel.statusText
+        pressureQualityStatus = pressureQualityModel.getStatusText()
         recalculate()
     }
 
@@ -227,7 +227,7 @@ class PressureSensorManager(private val sensorManager: SensorManager) : SensorEv
             effectiveLinkState == AltimeterLinkState.LINKED && mode == AltimeterMode.QFE -> {
                 Atmosphere.seaLevelPressureFromStation(
                     stationPressureMb = effectiveEnteredPressureMb,
-                    seaLevelElevationFt = referenceElevationFt
+                    altitudeFt = referenceElevationFt
                 )
             }
             else -> altimeterQnhSourceMb
@@ -245,7 +245,7 @@ class PressureSensorManager(private val sensorManager: SensorManager) : SensorEv
             mode = altimeterMode,
             linkState = altimeterLinkState,
             manualReferenceMb = altimeterSettingMb,
-            currentQnhSourceMb = if (altimeterLinkState == AltimeterLinkState.LINKED) {
+            qnhSourceMb = if (altimeterLinkState == AltimeterLinkState.LINKED) {
                 barometerSeaLevelPressureMb
             } else {
                 altimeterQnhSourceMb
@@ -406,19 +406,19 @@ class PressureSensorManager(private val sensorManager: SensorManager) : SensorEv
         movingAverageCorrectedPressureMb = movingAveragePressureMb * calibrationSlopeA + calibrationInterceptMb
         candidateSeaLevelPressureMb = Atmosphere.seaLevelPressureFromStation(
             stationPressureMb = correctedPressureMb,
-            seaLevelElevationFt = referenceElevationFt
+            altitudeFt = referenceElevationFt
         )
         val qualityResult = pressureQualityModel.update(
             candidateSeaLevelPressureMb = candidateSeaLevelPressureMb,
-            nowElapsedRealtimeMs = android.os.SystemClock.elapsedRealtime()
+            elapsedRealtimeMs = android.os.SystemClock.elapsedRealtime()
         )
         barometerSeaLevelPressureMb = qualityResult.outputSeaLevelPressureMb
         pressureQualityStatus = qualityResult.status
         pressureQualityAccepted = qualityResult.accepted
         pressureQualityLimited = qualityResult.limited
         pressureQualityRejected = qualityResult.rejected
-        pressureQualityRejectedCount = pressureQualityModel.totalRejectedCount
-        pressureQualityLimitedCount = pressureQualityModel.totalLimitedCount
+        pressureQualityRejectedCount = pressureQualityModel.getTotalRejectedCount()
+        pressureQualityLimitedCount = pressureQualityModel.getTotalLimitedCount()
         movingAverageSeaLevelPressureMb = barometerSeaLevelPressureMb
         // Passes false because this call is already inside recalculate; true would recurse without
         // end.

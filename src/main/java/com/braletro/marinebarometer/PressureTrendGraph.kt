@@ -77,7 +77,7 @@ fun PressureTrendGraphPanel(
         nowMs = liveNowMs,
         isRecording = isRecording,
         hasPressureSensor = hasPressureSensor,
-        windowMs = GRAPH_WINDOW_HOURS * 60L * 60L * 1000L
+        visibleWindowMs = GRAPH_WINDOW_HOURS * 60L * 60L * 1000L
     )
 
     Surface(
@@ -508,3 +508,14 @@ private fun graphWaitingMessage(snapshot: PressureTrendSnapshot): String {
         else -> "Log + Graph is OFF — no new samples are being collected."
     }
 }
+
+/**
+ * As a data class, two axes are equal only when all five fields match.
+ */
+private data class PressureAxis(
+val minValue: Float,
+val midValue: Float,
+val maxValue: Float,
+val labelDecimals: Int,
+val unitLabel: String
+)

@@ -137,11 +137,11 @@ class PressureTrendModel {
         return PressureTrendSnapshot(
             points = graphPoints.filter { it.timestampMs >= windowStart },
             newestTimestampMs = newestTimestampMs,
-            totalSampleCount = graphPoints.size,
+            pointCount = graphPoints.size,
             isRecording = isRecording,
             hasPressureSensor = hasPressureSensor,
             lastStatus = lastStatus,
-            rejectedSampleCount = rejectedCount
+            rejectedCount = rejectedCount
         )
     }
 

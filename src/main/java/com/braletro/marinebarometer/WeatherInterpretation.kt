@@ -61,3 +61,14 @@ object WeatherInterpretation {
         )
     }
 }
+
+/**
+ * The change and the hours it spans are null until a comparison snapshot exists.
+ */
+data class WeatherStatus(
+    val category: WeatherCategory,
+    val trend: PressureTrend,
+    val seaLevelPressureMb: Float,
+    val pressureChange3h: Float?,
+    val historyHoursUsed: Float?
+)
