@@ -1261,7 +1261,7 @@ private fun InfoDialogDismissButton(onDismiss: () -> Unit) {
     }
 }
 
-private fun formatDialogPressure(mb: Float, pressureUnit: Int): String =
+internal fun formatDialogPressure(mb: Float, pressureUnit: Int): String =
     if (pressureUnit == 0) {
         // Locale.US keeps a decimal point whatever the device locale.
         String.format(Locale.US, "%.2f inHg", Atmosphere.mbToInHg(mb))
@@ -1269,7 +1269,7 @@ private fun formatDialogPressure(mb: Float, pressureUnit: Int): String =
         String.format(Locale.US, "%.2f hPa", mb)
     }
 
-private fun formatDialogPressureDelta(mb: Float, pressureUnit: Int): String =
+internal fun formatDialogPressureDelta(mb: Float, pressureUnit: Int): String =
     if (pressureUnit == 0) {
         String.format(Locale.US, "%+.2f inHg", Atmosphere.mbToInHg(mb))
     } else {
@@ -1325,7 +1325,7 @@ private fun formatDialogElevation(elevationFt: Double, pressureUnit: Int): Strin
         String.format("%d m", (elevationFt / 3.28084).roundToInt())
     }
 
-private fun formatDialogAltitude(altitudeFt: Double, pressureUnit: Int): String =
+internal fun formatDialogAltitude(altitudeFt: Double, pressureUnit: Int): String =
     if (pressureUnit == 0) {
         String.format("%d ft", altitudeFt.roundToInt())
     } else {
