@@ -1,5 +1,6 @@
 package com.braletro.marinebarometer
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,6 +19,10 @@ class PressureLogTest {
 
     @Before
     fun setUp() = resetSharedState()
+
+    /** Runs what the test left queued, so no Compose dispatch is lost when the looper resets. */
+    @After
+    fun settle() = Ui.idle()
 
     @Test
     fun rowRuleWritesFirstRowAtOnceThenOnDeltaOrMaxInterval() {

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.webkit.WebView
 import java.io.File
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -55,6 +56,10 @@ class PressureLoggingServiceTest {
         log.logFolderUri = FolderDocumentsProvider.install()
         log.isRecording = true
     }
+
+    /** Runs what the test left queued, so no Compose dispatch is lost when the looper resets. */
+    @After
+    fun settle() = Ui.idle()
 
     private fun startService() = Robolectric.buildService(PressureLoggingService::class.java).create().startCommand(0, 1)
 

@@ -2,6 +2,7 @@ package com.braletro.marinebarometer
 
 import android.content.Context
 import android.hardware.SensorManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +12,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PressureSensorManagerTest {
+    /** Runs what the test left queued, so no Compose dispatch is lost when the looper resets. */
+    @After
+    fun settle() = Ui.idle()
+
     @Test
     fun eventsGiveFilteredCorrectedAndSeaLevelValuesWithQualityFlags() {
         PressureInput.install()
