@@ -143,7 +143,6 @@ class PressureLoggingService : Service() {
         handler.removeCallbacks(cycleRunnable)
         (getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(watchdogPendingIntent())
         PressureWatchdogState.recordCancelled(this)
-        BaroPreferences(this).seaLevelPressureMb = sensor.barometerSeaLevelPressureMb
         sensor.unregister()
         locationTracker?.stop()
         scope.cancel()
