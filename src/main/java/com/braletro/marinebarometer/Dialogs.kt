@@ -381,6 +381,7 @@ fun ModeTabs(
     ) {
         tabStyle("QFE", selectedModeProvider() == AltimeterMode.QFE, { onSelectMode(AltimeterMode.QFE) }, false)
         tabStyle("QNH", selectedModeProvider() == AltimeterMode.QNH, { onSelectMode(AltimeterMode.QNH) }, true)
+        tabStyle("QNE", selectedModeProvider() == AltimeterMode.QNE, onSelectQne, true)
     }
 }
 

@@ -419,7 +419,10 @@ class PressureSensorManager(private val sensorManager: SensorManager) : SensorEv
         pressureQualityRejected = qualityResult.rejected
         pressureQualityRejectedCount = pressureQualityModel.getTotalRejectedCount()
         pressureQualityLimitedCount = pressureQualityModel.getTotalLimitedCount()
-        movingAverageSeaLevelPressureMb = barometerSeaLevelPressureMb
+        movingAverageSeaLevelPressureMb = Atmosphere.seaLevelPressureFromStation(
+            stationPressureMb = movingAverageCorrectedPressureMb,
+            altitudeFt = referenceElevationFt
+        )
         // Passes false because this call is already inside recalculate; true would recurse without
         // end.
         refreshAltimeterReference(recalculateAfter = false)

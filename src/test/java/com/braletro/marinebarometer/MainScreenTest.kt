@@ -104,6 +104,14 @@ class MainScreenTest {
     }
 
     @Test
+    fun modeTabsOfferTheStandardPressureTab() {
+        var qneSelected = false
+        Ui.show { ModeTabs(true, { AltimeterMode.QNH }, {}, {}, onSelectQne = { qneSelected = true }) }
+        Ui.click("QNE")
+        assertTrue(qneSelected)
+    }
+
+    @Test
     fun logAsksForLocationThenStartsTheServiceAndTheGraphSaysOn() {
         showMainScreen()
         Ui.click("LOG")

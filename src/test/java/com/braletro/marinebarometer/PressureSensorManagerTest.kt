@@ -35,6 +35,9 @@ class PressureSensorManagerTest {
         PressureInput.send(1010f, 2_000_000_000L)
         assertEquals(1001f, sensor.filteredPressureMb, 0.001f)
         assertEquals(1005f, sensor.movingAveragePressureMb, 0.001f)
+        // The moving average is corrected and reduced to sea level on its own, not copied from the live value.
+        val movingAverageSeaLevel = Atmosphere.seaLevelPressureFromStation(1005f * 1.002f - 1.5f, 1000.0)
+        assertEquals(movingAverageSeaLevel, sensor.movingAverageSeaLevelPressureMb, 0.001f)
         // The candidate moved about 1 hPa with no time elapsed, so only the 0.02 hPa floor step is taken.
         assertTrue(sensor.pressureQualityLimited)
         assertEquals(1, sensor.pressureQualityLimitedCount)
