@@ -318,14 +318,14 @@ private fun linkedPlacePressureMb(
 }
 
 /**
- * Locale.US keeps "." as the decimal separator so parsePressureInputValue reads the text back.
- * The legacy display keeps hPa to one decimal; inHg always has two.
+ * formatPressureForDialog, except that the legacy display keeps hPa to one decimal; inHg always
+ * has two.
  */
 private fun formatPressureForDisplay(pressureMb: Float, pressureUnit: Int, preserveLegacyOneDecimal: Boolean): String =
-    when {
-        pressureUnit == UNIT_INHG -> "%.2f".format(Locale.US, Atmosphere.mbToInHg(pressureMb))
-        preserveLegacyOneDecimal -> "%.1f".format(Locale.US, pressureMb)
-        else -> "%.2f".format(Locale.US, pressureMb)
+    if (preserveLegacyOneDecimal && pressureUnit != UNIT_INHG) {
+        "%.1f".format(Locale.US, pressureMb)
+    } else {
+        formatPressureForDialog(pressureUnit, pressureMb)
     }
 
 /**

@@ -26,9 +26,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * 30 s, half the graph's one-minute spacing, so no graph sample is skipped by timer jitter.
@@ -128,7 +125,7 @@ class PressureLoggingService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        if (intent != null && tick) {
+        if (tick) {
             logMissedWatchdog(intent)
             handler.removeCallbacks(cycleRunnable)
             cycleRunnable.run()
@@ -173,8 +170,6 @@ class PressureLoggingService : Service() {
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, type)
         visibleServiceRunning = true
     }
-
-    private fun clockText(timestampMs: Long): String = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date(timestampMs))
 
     private fun hasFineLocation(): Boolean =
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
