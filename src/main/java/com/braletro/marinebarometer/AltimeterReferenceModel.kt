@@ -13,21 +13,20 @@ object AltimeterReferenceModel {
         qnhSourceMb: Float,
         referenceElevationFt: Double
     ): AltimeterReferenceState {
-        val safeMode = mode
-        val safeLink = if (safeMode == AltimeterMode.QNE) {
+        val safeLink = if (mode == AltimeterMode.QNE) {
             // QNE is always resolved as unlinked, whatever link state is passed in.
             AltimeterLinkState.UNLINKED
         } else {
             linkState
         }
         val safeQnh =
-            if (safeMode == AltimeterMode.QNE) {
+            if (mode == AltimeterMode.QNE) {
                 DEFAULT_QNH_MB
             } else {
                 sanitizePressure(qnhSourceMb, DEFAULT_QNH_MB)
             }
         val safeManual =
-            if (safeMode == AltimeterMode.QNE) {
+            if (mode == AltimeterMode.QNE) {
                 DEFAULT_QNH_MB
             } else {
                 // A bad manual value falls back to the already sanitised QNH, not straight to
@@ -41,9 +40,9 @@ object AltimeterReferenceModel {
         // It does not become numerically QNH or QFE.
         val effective =
             when {
-                safeMode == AltimeterMode.QNE -> DEFAULT_QNH_MB
-                safeLink == AltimeterLinkState.LINKED && safeMode == AltimeterMode.QFE -> qfe
-                safeLink == AltimeterLinkState.LINKED && safeMode == AltimeterMode.QNH -> safeQnh
+                mode == AltimeterMode.QNE -> DEFAULT_QNH_MB
+                safeLink == AltimeterLinkState.LINKED && mode == AltimeterMode.QFE -> qfe
+                safeLink == AltimeterLinkState.LINKED && mode == AltimeterMode.QNH -> safeQnh
                 else -> safeManual
             }
 
@@ -51,21 +50,21 @@ object AltimeterReferenceModel {
         // text describes the value actually used.
         val status =
             when {
-                safeMode == AltimeterMode.QNE ->
+                mode == AltimeterMode.QNE ->
                     "QNE Unlinked standard pressure"
-                safeLink == AltimeterLinkState.LINKED && safeMode == AltimeterMode.QFE ->
+                safeLink == AltimeterLinkState.LINKED && mode == AltimeterMode.QFE ->
                     "QFE Linked from live Marine Barometer pressure and reference elevation"
-                safeLink == AltimeterLinkState.LINKED && safeMode == AltimeterMode.QNH ->
+                safeLink == AltimeterLinkState.LINKED && mode == AltimeterMode.QNH ->
                     "QNH Linked from live Marine Barometer pressure"
                 // Reached only when unlinked, since linked QFE is matched above.
-                safeMode == AltimeterMode.QFE ->
+                mode == AltimeterMode.QFE ->
                     "QFE Unlinked user reference"
                 else ->
                     "QNH Unlinked user reference"
             }
 
         return AltimeterReferenceState(
-            mode = safeMode,
+            mode = mode,
             linkState = safeLink,
             effectiveReferenceMb = effective,
             qnhSourceMb = safeQnh,

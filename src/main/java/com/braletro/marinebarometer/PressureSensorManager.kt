@@ -8,6 +8,7 @@ import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlin.math.abs
 import kotlin.math.exp
 
 class PressureSensorManager(private val sensorManager: SensorManager) : SensorEventListener {
@@ -410,7 +411,7 @@ class PressureSensorManager(private val sensorManager: SensorManager) : SensorEv
         )
         val qualityResult = pressureQualityModel.update(
             candidateSeaLevelPressureMb = candidateSeaLevelPressureMb,
-            elapsedRealtimeMs = android.os.SystemClock.elapsedRealtime()
+            elapsedRealtimeMs = SystemClock.elapsedRealtime()
         )
         barometerSeaLevelPressureMb = qualityResult.outputSeaLevelPressureMb
         pressureQualityStatus = qualityResult.status
@@ -442,7 +443,7 @@ class PressureSensorManager(private val sensorManager: SensorManager) : SensorEv
             filteredFpm += smoothing * (rawVsiFpm - filteredFpm)
             // Only the returned value is zeroed inside the deadband; filteredFpm keeps its small
             // value for the next update.
-            return if (kotlin.math.abs(filteredFpm) < deadbandFpm) 0.0 else filteredFpm
+            return if (abs(filteredFpm) < deadbandFpm) 0.0 else filteredFpm
         }
 
         fun reset() {

@@ -128,7 +128,7 @@ fun PressureTrendGraphPanel(
                     .weight(1f),
                 shape = RoundedCornerShape(6.dp),
                 color = GRAPH_BG,
-                border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFF6F6F78))
+                border = BorderStroke(1.dp, Color(0xFF6F6F78))
             ) {
                 Box(modifier = Modifier.fillMaxSize()) {
                     PressureTrendCanvas(
@@ -210,8 +210,7 @@ private fun PressureTrendCanvas(
                 val bottom = size.height - size.height * 0.22f
                 val graphW = max(1f, right - left)
                 val graphH = max(1f, bottom - top)
-                val endMs = nowMs
-                val startMs = endMs - GRAPH_WINDOW_HOURS * 60L * 60L * 1000L
+                val startMs = nowMs - GRAPH_WINDOW_HOURS * 60L * 60L * 1000L
                 val axis = pressureAxisFor(points, pressureUnit)
 
                 drawRect(color = GRAPH_BG)
@@ -307,9 +306,8 @@ private fun PressureTrendCanvas(
 
                     // Sorting by time is required because gap detection and lineTo both assume
                     // increasing timestamps.
-                    points.sortedBy { it.timestampMs }.forEachIndexed { _, point ->
-                        val pointPressureMb = point.seaLevelPressureMb
-                        val displayPressureValue = displayPressure(pointPressureMb, pressureUnit)
+                    points.sortedBy { it.timestampMs }.forEach { point ->
+                        val displayPressureValue = displayPressure(point.seaLevelPressureMb, pressureUnit)
                         // The x position is linear over the 12 h window. A sample 6 h old lands at
                         // left + graphW / 2, under the "-6h" label.
                         val x = left + ((point.timestampMs - startMs).toFloat() / (GRAPH_WINDOW_HOURS * 60L * 60L * 1000L).toFloat()) * graphW
@@ -317,7 +315,7 @@ private fun PressureTrendCanvas(
                         // Points more than 2 px outside the plot are skipped before
                         // previousPointMs is updated, so the gap check measures from the last
                         // drawn point.
-                        if (x < left - 2f || x > right + 2f) return@forEachIndexed
+                        if (x < left - 2f || x > right + 2f) return@forEach
 
                         // A long gap between samples starts a new line segment.
                         val previous = previousPointMs
@@ -388,7 +386,7 @@ private fun pressureAxisFor(points: List<PressureTrendPoint>, pressureUnit: Int)
     val center = (minRaw + maxRaw) / 2f
     val rawMin = center - span / 2f
     val rawMax = center + span / 2f
-    val decimals = if (pressureUnit == GRAPH_UNIT_INHG) 2 else 2
+    val decimals = 2
     // The minimum is floored and the maximum ceiled to the label precision, so the rounded axis
     // still covers every plotted value.
     val minLabel = when (decimals) {
@@ -429,9 +427,9 @@ private fun formatPressureLabel(value: Float, decimals: Int): String {
 
 private fun formatDisplayPressure(mb: Float, pressureUnit: Int): String {
     return if (pressureUnit == GRAPH_UNIT_INHG) {
-        "${String.format(Locale.US, "%.2f inHg", Atmosphere.mbToInHg(mb))}"
+        String.format(Locale.US, "%.2f inHg", Atmosphere.mbToInHg(mb))
     } else {
-        "${String.format(Locale.US, "%.2f hPa", mb)}"
+        String.format(Locale.US, "%.2f hPa", mb)
     }
 }
 
@@ -478,7 +476,7 @@ private fun formatGraphSampleAge(ageMs: Long): String {
         // Longer ages show in hours to one decimal; for example, 95 min shows as "1.6h".
         ageMs < 90_000L -> "${max(0L, ageMs / 1000L)}s"
         ageMs < 90L * 60L * 1000L -> "${max(1L, ageMs / 60000L)}m"
-        else -> "${String.format(Locale.US, "%.1fh", ageMs / 3_600_000.0)}"
+        else -> String.format(Locale.US, "%.1fh", ageMs / 3_600_000.0)
     }
 }
 
