@@ -114,7 +114,7 @@ class LocationTracker(context: Context) {
         // If the fix timestamp is ahead of nowMs, the age is clamped to 0 rather than going
         // negative.
         val ageMs = (nowMs - location.time).coerceAtLeast(0L)
-        if (ageMs > 60_000L) return GpsLogData()
+        if (ageMs > FeatureFlags.GPS_CURRENT_FIX_MAX_AGE_MS) return GpsLogData()
         // Accuracy is required because gpsAccuracyM is always formatted below.
         if (!location.hasAccuracy()) return GpsLogData()
 
