@@ -242,8 +242,7 @@ fun PressureSettingDialog(
                         selectedLinkState = AltimeterLinkState.UNLINKED
                         qneSelected = true
                         userTouchedSetting = false
-                        // Standard sea-level pressure in millibars
-                        text = formatPressureForDialog(pressureUnit, 1013.25f)
+                        text = formatPressureForDialog(pressureUnit, MARINE_BAROMETER_DEFAULT_MB)
                     }
                 )
                 Text(
@@ -292,8 +291,7 @@ private fun modeReadingMb(
 ): Float {
     return when (mode) {
         AltimeterMode.QFE -> Atmosphere.stationPressureFromSeaLevel(currentMarineBarometerMb, referenceElevationFt)
-        // Standard sea-level pressure in millibars
-        AltimeterMode.QNE -> 1013.25f
+        AltimeterMode.QNE -> MARINE_BAROMETER_DEFAULT_MB
         else -> currentMarineBarometerMb
     }
 }
@@ -789,7 +787,7 @@ internal fun CalibrationDialogContent(
         )
         OutlinedTextField(
             value = rawUncorrectedAltitudeText,
-            onValueChange = remember { { value -> onReadOnlyValueChange2(value) } },
+            onValueChange = remember { { value -> onReadOnlyValueChange(value) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = hasPressureSensor,
             readOnly = true,
@@ -869,7 +867,7 @@ private fun onRefElevationTextChange(refElevationText: MutableState<String>, it:
 @Composable
 private fun RefElevationLabel(displayUnit: MutableState<Int>) {
     // Display unit 0 selects feet; any other value selects metres.
-    Text(if (displayUnitOf(displayUnit) == 0) "Reference Elevation (ft)" else "Reference Elevation (m)")
+    Text(if (displayUnitOf(displayUnit) == UNIT_INHG) "Reference Elevation (ft)" else "Reference Elevation (m)")
 }
 
 private fun onQnhTextChange(qnhText: MutableState<String>, it: String) {
@@ -878,15 +876,11 @@ private fun onQnhTextChange(qnhText: MutableState<String>, it: String) {
 
 @Composable
 private fun QnhLabel(displayUnit: MutableState<Int>) {
-    Text(if (displayUnitOf(displayUnit) == 0) "Calibration QNH (inHg)" else "Calibration QNH (hPa)")
+    Text(if (displayUnitOf(displayUnit) == UNIT_INHG) "Calibration QNH (inHg)" else "Calibration QNH (hPa)")
 }
 
 // Read-only field: edits are ignored.
 private fun onReadOnlyValueChange(it: String) {
-}
-
-// Read-only field: edits are ignored.
-private fun onReadOnlyValueChange2(it: String) {
 }
 
 // Validates the entered elevation and QNH, then applies them as a new reference point.
@@ -929,7 +923,7 @@ private fun onInterceptTextChange(interceptText: MutableState<String>, statusTex
 
 @Composable
 private fun InterceptLabel(displayUnit: MutableState<Int>) {
-    Text(if (displayUnitOf(displayUnit) == 0) "Calibration Intercept b (inHg)" else "Calibration Intercept b (hPa)")
+    Text(if (displayUnitOf(displayUnit) == UNIT_INHG) "Calibration Intercept b (inHg)" else "Calibration Intercept b (hPa)")
 }
 
 /**
@@ -950,7 +944,7 @@ private fun calibrationUnitsToggled(
     val qnh = currentQnhHpaOrNull(qnhText, displayUnit)
 
     // Toggles between 0 and 1. Any value other than 0 switches to 0.
-    val nextUnit = if (displayUnitOf(displayUnit) == 0) 1 else 0
+    val nextUnit = if (displayUnitOf(displayUnit) == UNIT_INHG) UNIT_HPA else UNIT_INHG
     setDisplayUnit(displayUnit, nextUnit)
 
     // Reads the unit again after the switch, so the new text is written in the new unit.
@@ -1263,7 +1257,7 @@ private fun InfoDialogDismissButton(onDismiss: () -> Unit) {
 }
 
 internal fun formatDialogPressure(mb: Float, pressureUnit: Int): String =
-    if (pressureUnit == 0) {
+    if (pressureUnit == UNIT_INHG) {
         // Locale.US keeps a decimal point whatever the device locale.
         String.format(Locale.US, "%.2f inHg", Atmosphere.mbToInHg(mb))
     } else {
@@ -1271,7 +1265,7 @@ internal fun formatDialogPressure(mb: Float, pressureUnit: Int): String =
     }
 
 internal fun formatDialogPressureDelta(mb: Float, pressureUnit: Int): String =
-    if (pressureUnit == 0) {
+    if (pressureUnit == UNIT_INHG) {
         String.format(Locale.US, "%+.2f inHg", Atmosphere.mbToInHg(mb))
     } else {
         String.format(Locale.US, "%+.2f hPa", mb)
@@ -1305,7 +1299,7 @@ private fun formatDialogExternalBarometer(value: String): String =
     if (value == "#N/A") value else "$value mb"
 
 private fun initialReferenceElevationText(referenceElevationFt: Double, pressureUnit: Int): String =
-    if (pressureUnit == 0) {
+    if (pressureUnit == UNIT_INHG) {
         String.format("%.0f", referenceElevationFt)
     } else {
         // 3.28084 ft per metre, so 1000 ft shows as "305".
@@ -1317,24 +1311,24 @@ private fun initialReferenceElevationText(referenceElevationFt: Double, pressure
  * 100 m becomes 328.084 ft.
  */
 private fun displayElevationToFeet(value: Double, pressureUnit: Int): Double =
-    if (pressureUnit == 0) value else value * 3.28084
+    if (pressureUnit == UNIT_INHG) value else value * 3.28084
 
 private fun formatDialogElevation(elevationFt: Double, pressureUnit: Int): String =
-    if (pressureUnit == 0) {
+    if (pressureUnit == UNIT_INHG) {
         String.format("%d ft", elevationFt.roundToInt())
     } else {
         String.format("%d m", (elevationFt / 3.28084).roundToInt())
     }
 
 internal fun formatDialogAltitude(altitudeFt: Double, pressureUnit: Int): String =
-    if (pressureUnit == 0) {
+    if (pressureUnit == UNIT_INHG) {
         String.format("%d ft", altitudeFt.roundToInt())
     } else {
         String.format("%d m", (altitudeFt / 3.28084).roundToInt())
     }
 
 private fun formatPressureEntry(mb: Float, pressureUnit: Int): String =
-    if (pressureUnit == 0) {
+    if (pressureUnit == UNIT_INHG) {
         String.format(Locale.US, "%.2f", Atmosphere.mbToInHg(mb))
     } else {
         String.format(Locale.US, "%.2f", mb)
@@ -1345,7 +1339,7 @@ private fun formatPressureEntry(mb: Float, pressureUnit: Int): String =
  * bare number.
  */
 private fun formatPressureDeltaEntry(mb: Float, pressureUnit: Int): String =
-    if (pressureUnit == 0) {
+    if (pressureUnit == UNIT_INHG) {
         String.format(Locale.US, "%.2f", Atmosphere.mbToInHg(mb))
     } else {
         String.format(Locale.US, "%.2f", mb)
@@ -1356,7 +1350,7 @@ private fun formatPressureDeltaEntry(mb: Float, pressureUnit: Int): String =
  * stored in hPa.
  */
 private fun displayPressureToHpa(value: Float, pressureUnit: Int): Float =
-    if (pressureUnit == 0) Atmosphere.inHgToMb(value) else value
+    if (pressureUnit == UNIT_INHG) Atmosphere.inHgToMb(value) else value
 
 private fun formatCalibrationComputeResult(result: CalibrationComputeResult): String {
     val residual = result.rmsResidualHpa?.let { String.format(Locale.US, ", RMS %.3f hPa", it) }.orEmpty()
